@@ -60,7 +60,7 @@ public class SecurityMessageContext {
 		// The security header is inserted when the context is built, so workers find it already
 		// present in the document.
 		this.header = new WSSecHeader(actor);
-		this.header.insertSecurityHeader(this.document);
+		if (this.document != null) this.header.insertSecurityHeader(this.document);
 		
 		// Each context gets its own WSSConfig.
 		this.config = WSSConfig.getNewInstance();

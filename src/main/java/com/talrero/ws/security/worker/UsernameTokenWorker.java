@@ -100,7 +100,7 @@ public class UsernameTokenWorker extends SecurityWorker {
 					(UsernameTokenWorker.class, NO_PASSWORD, context.uuid, usr);
 			}
 			
-			boolean isDigest = WSConstants.PW_DIGEST.equals(policy.getPasswordType());
+			boolean isDigest = WSConstants.PASSWORD_DIGEST.equals(policy.getPasswordType());
 			boolean isAddNonce = policy.shouldAddNonce();
 			
 			WSSecUsernameToken sec = new WSSecUsernameToken();
@@ -147,7 +147,7 @@ public class UsernameTokenWorker extends SecurityWorker {
 		UsernameToken ut = new UsernameToken(token,true,false);
 		String uname = ut.getName();
 		String ptype = ut.getPasswordType();
-		if(!WSConstants.PW_TEXT.equals(ptype)) {
+		if(!WSConstants.PASSWORD_TEXT.equals(ptype)) {
 			logger.error("username.error.passwordNotText", uname);
 			throw new SOAPFaultException(SOAPFaultConstants.INVALID_SECURITY_TOKEN,null,null,null);
 		}

@@ -188,15 +188,6 @@ public class X509AuthTokenWorker extends CryptoOperationWorker<X509AuthTokenPoli
 		return result;		
 	}
 	
-	@Override
-	public List<WSSecurityEngineResult> processInbound(Element token, RequestData request, 
-		WSDocInfo wsDocInfo)
-		throws WSSecurityException {
-		// The token is dereferenced and authenticated in handleToken instead.
-		return null;
-	}
-	
-	
 	////////////////////////////////////////////////////////////////////////////////	
 	// Outbound Processing
 	////////////////////////////////////////////////////////////////////////////////	
@@ -315,7 +306,7 @@ public class X509AuthTokenWorker extends CryptoOperationWorker<X509AuthTokenPoli
 	}
 	
 	@Override
-	public List<WSSecurityEngineResult> handleToken(Element elem, RequestData request,
+	public List<WSSecurityEngineResult> processInbound(Element elem, RequestData request,
 		WSDocInfo wsDocInfo) 
 		throws WSSecurityException {
 		initializeCrypto(X509TokenHelper.AUTH_IN);
