@@ -3,6 +3,7 @@ package com.talrero.ws.security;
 import com.talrero.fabric.agent.FabricAgentLogging;
 import com.talrero.fabric.agent.FabricMessageContext;
 import com.talrero.sc.logging.log4j2.logger.WmJournalLogger;
+import com.talrero.ws.security.helpers.X509TokenHelper;
 import com.talrero.ws.security.policy.OperationPolicy;
 import com.talrero.ws.security.policy.Usage;
 import com.talrero.ws.security.worker.SecurityWorker;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Vector;
 
 import org.apache.ws.security.WSSecurityException;
+import org.apache.ws.security.components.crypto.Crypto;
 import org.apache.ws.security.handler.WSHandlerResult;
 
 public class InboundSecurityProcessor {
@@ -60,7 +62,10 @@ public class InboundSecurityProcessor {
 				
 				secEngine.setCurrentWssConfig(_wssConfig);
 				secEngine.setWssConfig(_wssConfig);
-				wsResult = secEngine.processSecurityHeader(context.document, actor, fabCbHndlr, null, null);
+				// A BinarySecurityToken ahead of the worker that uses it is read with this crypto.
+				final X509TokenHelper x509Helper = fabric.get(X509TokenHelper.DEFAULT_NAME, X509TokenHelper.class);
+				final Crypto crypto = (x509Helper == null) ? null : x509Helper.getCrypto(fabric, X509TokenHelper.VERIFY);
+				wsResult = secEngine.processSecurityHeader(context.document, actor, fabCbHndlr, crypto, null);
 			}
 			catch(WSSecurityException ex) {
 				_logger.error("secEngineError", ex);
