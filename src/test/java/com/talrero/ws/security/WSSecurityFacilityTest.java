@@ -298,6 +298,12 @@ class WSSecurityFacilityTest {
 	}
 
 	@Test
+	void inboundWithoutASOAPMessagePasses() throws Exception {
+		policy("", "<s:Timestamp Usage='Required'/>");
+		assertSame(InvokeResult.OK, new WSSecurityFacility().invoke(context(true, null, null)));
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	void receivedResultsAreKept() throws Exception {
 		policy("<s:Timestamp/>", "<s:Timestamp/>");
