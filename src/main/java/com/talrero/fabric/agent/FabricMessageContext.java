@@ -3,9 +3,9 @@ package com.talrero.fabric.agent;
 import com.talrero.fabric.agent.policy.IPolicyManager;
 import com.talrero.fabric.agent.policy.Policy;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.soap.SOAPMessage;
 
@@ -18,7 +18,7 @@ public class FabricMessageContext {
 	final IPolicyManager manager;
 	final boolean inbound;
 	final String uuid = UUID.randomUUID().toString();
-	final Map<String, Object> properties = new ConcurrentHashMap<String, Object>();
+	final Map<String, Object> properties = new HashMap<String, Object>();
 	SOAPMessage message;
 
 	public FabricMessageContext(IPolicyManager manager, boolean inbound, SOAPMessage message) {

@@ -12,6 +12,7 @@ import com.talrero.fabric.agent.FabricMessageContext;
 import com.talrero.fabric.agent.InvokeResult;
 import com.talrero.fabric.agent.policy.Policy;
 import com.talrero.fabric.agent.policy.PolicyManager;
+import com.talrero.fabric.agent.policy.PolicyManagerTest;
 import com.talrero.ws.security.example.AgentHelpers;
 import com.talrero.ws.security.helpers.CertPathValidationHelper;
 import com.talrero.ws.security.policy.CryptoOperationPolicy;
@@ -19,7 +20,6 @@ import com.talrero.ws.security.policy.EncryptionPolicy;
 import com.talrero.ws.security.policy.SecurityPolicyParser;
 import com.talrero.ws.security.policy.SignaturePolicy;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +28,6 @@ import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.xml.namespace.QName;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.SOAPMessage;
 
 import org.apache.ws.security.WSConstants;
@@ -63,11 +62,7 @@ class WSSecurityFacilityTest {
 			+ "<s:SecurityPolicy xmlns:s='http://www.talrero.com/2007/01/policy/security'>"
 			+ "<s:OutboundSecurity>" + out + "</s:OutboundSecurity>"
 			+ "<s:InboundSecurity>" + in + "</s:InboundSecurity></s:SecurityPolicy></Policy>";
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		Element root = factory.newDocumentBuilder()
-			.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-		Policy policy = (Policy) manager.parse(root);
+		Policy policy = (Policy) manager.parse(PolicyManagerTest.xml(xml));
 		manager.addPolicy(policy);
 		return policy;
 	}
@@ -285,10 +280,7 @@ class WSSecurityFacilityTest {
 
 	@Test
 	void messageWithoutSecurityPolicyPassesUntouched() throws Exception {
-		Element other = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
-			.createElementNS("http://www.talrero.com/2007/07/policy", "Policy");
-		other.setAttribute("ID", "p");
-		manager.addPolicy((Policy) manager.parse(other));
+		manager.addPolicy((Policy) manager.parse(PolicyManagerTest.xml("<Policy xmlns='http://www.talrero.com/2007/07/policy' ID='p'/>")));
 		for (boolean inbound : new boolean[] { false, true }) {
 			SOAPMessage message = sample();
 			FabricMessageContext context = context(inbound, message, "alice");

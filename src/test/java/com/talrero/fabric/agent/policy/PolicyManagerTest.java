@@ -25,13 +25,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
-class PolicyManagerTest {
+public class PolicyManagerTest {
 
 	static final String NS = "xmlns='http://www.talrero.com/2007/07/policy' xmlns:s='http://www.talrero.com/2007/01/policy/security'";
 
 	final PolicyManager manager = new PolicyManager();
 
-	static Element xml(String text) throws Exception {
+	/** The root element of the XML text, parsed namespace-aware. */
+	public static Element xml(String text) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		return factory.newDocumentBuilder()

@@ -6,14 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.fabric.agent.FabricAgentException;
-import com.talrero.fabric.agent.policy.PolicyAssertion;
 import com.talrero.fabric.agent.policy.PolicyManager;
+import com.talrero.fabric.agent.policy.PolicyManagerTest;
 import com.talrero.ws.security.helpers.UsernameTokenHelper;
-
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.ws.security.WSConstants;
 import org.junit.jupiter.api.Test;
@@ -27,12 +22,8 @@ class SecurityPolicyParserTest {
 	}
 
 	<T> T parse(String element, Class<T> type) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
 		String xml = "<s:" + element.replaceFirst(" |/", " xmlns:s='http://www.talrero.com/2007/01/policy/security'$0");
-		PolicyAssertion assertion = manager.parse(factory.newDocumentBuilder()
-			.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
-		return assertion.getAs(type);
+		return manager.parse(PolicyManagerTest.xml(xml)).getAs(type);
 	}
 
 	@Test
