@@ -105,7 +105,8 @@ public class PolicyManagerTest {
 	void followsThePolicyFiles(@TempDir Path root) throws Exception {
 		Path dir = Files.createDirectory(root.resolve("policy"));
 		Files.writeString(dir.resolve("one.xml"), "<Policy " + NS + " ID='one'/>");
-		Files.writeString(dir.resolve("list.xml"), "<PolicyList " + NS + "><Policy ID='a'/><Policy ID='b'/></PolicyList>");
+		Path list = Files.createDirectory(dir.resolve("sub")).resolve("list.xml");
+		Files.writeString(list, "<PolicyList " + NS + "><Policy ID='a'/><Policy ID='b'/></PolicyList>");
 		Files.writeString(dir.resolve("broken.xml"), "<Policy");
 		System.setProperty(ConfigurationAgent.CONFIG_ROOT, root.toString());
 
@@ -113,12 +114,14 @@ public class PolicyManagerTest {
 		try {
 			assertEquals(Set.of("one", "a", "b"), manager.listPolicies());
 
-			Path later = dir.resolve("later.xml");
+			Path later = Files.createDirectory(dir.resolve("new")).resolve("later.xml");
 			Files.writeString(later, "<Policy " + NS + " ID='later'/>");
 			await(() -> manager.listPolicies().contains("later"));
 			Files.writeString(later, "<Policy " + NS + " ID='changed'/>");
 			await(() -> manager.listPolicies().equals(Set.of("one", "a", "b", "changed")));
-			Files.delete(dir.resolve("list.xml"));
+			Files.writeString(list, "<PolicyList " + NS + "><Policy ID='a'/></PolicyList>");
+			await(() -> manager.listPolicies().equals(Set.of("one", "a", "changed")));
+			Files.delete(list);
 			await(() -> manager.listPolicies().equals(Set.of("one", "changed")));
 		} finally {
 			manager.stop();

@@ -15,6 +15,7 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,15 +50,17 @@ public class ConfigurationAgent {
 		return Files.readAllBytes(root().resolve(path));
 	}
 
-	/** Hands each file created, modified or deleted in root/dir to the listener, until stopListening. */
+	/**
+	 * Hands each file created, modified or deleted in root/dir or any of its subdirectories to the
+	 * listener, until stopListening.
+	 */
 	public void startListening(String dir, ConfigurationListener listener) {
 		final Path root = root();
-		final Path watched = root.resolve(dir);
 		final WatchService watcher;
+		final Map<WatchKey, Path> dirs = new ConcurrentHashMap<>();
 		try {
-			watcher = watched.getFileSystem().newWatchService();
-			watched.register(watcher, StandardWatchEventKinds.ENTRY_CREATE,
-					StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+			watcher = root.getFileSystem().newWatchService();
+			register(watcher, root.resolve(dir), dirs);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -69,24 +72,23 @@ public class ConfigurationAgent {
 					WatchKey key = watcher.take();
 					for (WatchEvent<?> event : key.pollEvents()) {
 						if (event.kind() == StandardWatchEventKinds.OVERFLOW) continue;
-						Path file = watched.resolve((Path) event.context());
-						String path = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
-						ConfigurationListener.EventType type =
+						Path file = dirs.get(key).resolve((Path) event.context());
+						if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE && Files.isDirectory(file)) {
+							// A new subdirectory: watch it, and hand on the files it got before that.
+							try {
+								for (Path created : register(watcher, file, dirs))
+									handOn(listener, root, created, ConfigurationListener.EventType.CREATED);
+							} catch (IOException | UncheckedIOException e) {
+								// gone again before it could be watched
+							}
+							continue;
+						}
+						handOn(listener, root, file,
 							event.kind() == StandardWatchEventKinds.ENTRY_CREATE ? ConfigurationListener.EventType.CREATED :
 							event.kind() == StandardWatchEventKinds.ENTRY_MODIFY ? ConfigurationListener.EventType.MODIFIED :
-							ConfigurationListener.EventType.DELETED;
-						byte[] content = null;
-						if (type != ConfigurationListener.EventType.DELETED) {
-							if (!Files.isRegularFile(file)) continue;
-							try {
-								content = Files.readAllBytes(file);
-							} catch (IOException e) {
-								continue; // gone again before it could be read
-							}
-						}
-						listener.handleConfigurationEvent(new ConfigurationEvent(path, type, content, null, false));
+							ConfigurationListener.EventType.DELETED);
 					}
-					key.reset();
+					if (!key.reset()) dirs.remove(key);
 				}
 			} catch (ClosedWatchServiceException | InterruptedException e) {
 				// stopped
@@ -94,6 +96,34 @@ public class ConfigurationAgent {
 		}, "config-watch-" + dir);
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/** Watches dir and every directory below it; returns the regular files found there. */
+	static List<Path> register(WatchService watcher, Path dir, Map<WatchKey, Path> dirs) throws IOException {
+		try (Stream<Path> tree = Files.walk(dir)) {
+			List<Path> files = new ArrayList<>();
+			for (Path path : (Iterable<Path>) tree::iterator) {
+				if (Files.isDirectory(path)) dirs.put(path.register(watcher, StandardWatchEventKinds.ENTRY_CREATE,
+						StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE), path);
+				else if (Files.isRegularFile(path)) files.add(path);
+			}
+			return files;
+		}
+	}
+
+	/** Hands the listener one event of the file, with its path relative to the root. */
+	static void handOn(ConfigurationListener listener, Path root, Path file, ConfigurationListener.EventType type) {
+		String path = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
+		byte[] content = null;
+		if (type != ConfigurationListener.EventType.DELETED) {
+			if (!Files.isRegularFile(file)) return;
+			try {
+				content = Files.readAllBytes(file);
+			} catch (IOException e) {
+				return; // gone again before it could be read
+			}
+		}
+		listener.handleConfigurationEvent(new ConfigurationEvent(path, type, content, null, false));
 	}
 
 	/** Ends the watch that startListening began for this listener. */
