@@ -16,7 +16,8 @@ import javax.xml.soap.SOAPMessage;
 
 /**
  * Does the agent's part for one message: loads the policies under configRoot/policy/, hands in
- * the helpers and runs the WS-Security facility on the message.
+ * the helpers and runs the WS-Security facility on the message. The journal is configured by
+ * configRoot/log4j2.xml.
  * <p>
  * Usage: SecureMessage &lt;configRoot&gt; &lt;in|out&gt; &lt;policyID&gt; &lt;message.xml&gt; [user]
  */
@@ -30,6 +31,7 @@ public class SecureMessage {
 		Path configRoot = Paths.get(args[0]).toAbsolutePath();
 		boolean inbound = args[1].equals("in");
 		System.setProperty(ConfigurationAgent.CONFIG_ROOT, configRoot.toString());
+		System.setProperty("log4j2.configurationFile", configRoot.resolve("log4j2.xml").toString());
 
 		PolicyManager manager = new PolicyManager();
 		manager.addAssertionParser(new SecurityPolicyParser());
