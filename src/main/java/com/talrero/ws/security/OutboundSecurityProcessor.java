@@ -32,6 +32,8 @@ public class OutboundSecurityProcessor {
 		
 		final String actor = context.get("@Actor", String.class);
 		final SecurityMessageContext sac = new SecurityMessageContext(context, actor);
+		// Without a SOAP message there is no document to secure, and the message passes as it is.
+		if (sac.document == null) return;
 
 		// Workers run in policy order. The document is written back once, after all of them.
 		for (final OperationPolicy op : policy) {

@@ -204,6 +204,24 @@ class WSSecurityFacilityTest {
 	}
 
 	@Test
+	void encryptionOfPartsGivenByIdDecryptsBack() throws Exception {
+		Policy policy = policy("<s:Encryption/>", "<s:Encryption Usage='Required'/>");
+		outbound(policy, EncryptionPolicy.class).getMessageParts().add(new WSEncryptionPart("body", "Content"));
+		outbound(policy, EncryptionPolicy.class).getMessageParts().add(new WSEncryptionPart("trace"));
+		SOAPMessage message = sample();
+		message.getSOAPBody().addAttribute(new QName(WSConstants.WSU_NS, "Id", "wsu"), "body");
+		message.getSOAPHeader().addChildElement("Trace", "t", "urn:example:trace").addAttribute(new QName("Id"), "trace")
+			.addTextNode("hop");
+		FabricMessageContext context = context(false, message, null);
+		assertSame(InvokeResult.OK, new WSSecurityFacility().invoke(context));
+		assertFalse(body(context.getMessage()).contains(ORIGINAL));
+		assertNull(first(context.getMessage(), "urn:example:trace", "Trace"));
+		assertSame(InvokeResult.OK, receive(context.getMessage()));
+		assertEquals(ORIGINAL, body(received.getMessage()));
+		assertEquals("hop", first(received.getMessage(), "urn:example:trace", "Trace").getTextContent());
+	}
+
+	@Test
 	void encryptionWithoutTheBodyFailsRequireEncryptedBody() throws Exception {
 		assertBodyLeftOutFails("Encryption", EncryptionPolicy.class, "Content");
 	}
@@ -290,9 +308,10 @@ class WSSecurityFacilityTest {
 	}
 
 	@Test
-	void inboundWithoutASOAPMessagePasses() throws Exception {
-		policy("", "<s:Timestamp Usage='Required'/>");
+	void withoutASOAPMessageBothDirectionsPass() throws Exception {
+		policy("<s:Timestamp/>", "<s:Timestamp Usage='Required'/>");
 		assertSame(InvokeResult.OK, new WSSecurityFacility().invoke(context(true, null, null)));
+		assertSame(InvokeResult.OK, new WSSecurityFacility().invoke(context(false, null, null)));
 	}
 
 	@Test

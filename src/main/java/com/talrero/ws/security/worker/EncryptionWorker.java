@@ -193,15 +193,15 @@ public class EncryptionWorker extends CryptoOperationWorker<EncryptionPolicy> {
         // Find the EncryptedParts and Remove the Contents
         for (WSEncryptionPart encryptedPart : encryptedParts) {
 
-            if (encryptedPart.getEncModifier().equals("Content")) {
+            if ("Content".equals(encryptedPart.getEncModifier())) {
                 // Content Encryption
                 String idToEnc = encryptedPart.getId();
                 Element encryptedElement = null;
-                // With an id, the search tries the wsu namespace first and then a null namespace.
+                // With an id, the element is found by its wsu:Id or, failing that, its Id attribute.
                 // Without an id, the part's name and namespace are used.
                 if (idToEnc != null) {
                     // Find the element by ID
-                    encryptedElement = WSSecurityUtil.findElement(context.document.getDocumentElement(), idToEnc, WSConstants.WSU_NS);
+                    encryptedElement = WSSecurityUtil.findElementById(context.document.getDocumentElement(), idToEnc, false);
                     if (encryptedElement == null) {
                         encryptedElement = WSSecurityUtil.findElement(context.document.getDocumentElement(), idToEnc, null);
                     }
