@@ -88,9 +88,9 @@ public class CipherLookupUtility {
 
             return cipher;
         } catch (NoSuchPaddingException ex) {
-            throw new WSSecurityException(2, "unsupportedKeyTransp", new Object[]{"No such padding: " + cipherAlgorithm});
+            throw new WSSecurityException(WSSecurityException.UNSUPPORTED_ALGORITHM, "unsupportedKeyTransp", new Object[]{"No such padding: " + cipherAlgorithm});
         } catch (NoSuchAlgorithmException ex) {
-            throw new WSSecurityException(2, "unsupportedKeyTransp", new Object[]{"No such algorithm: " + cipherAlgorithm});
+            throw new WSSecurityException(WSSecurityException.UNSUPPORTED_ALGORITHM, "unsupportedKeyTransp", new Object[]{"No such algorithm: " + cipherAlgorithm});
         }
     }
 }

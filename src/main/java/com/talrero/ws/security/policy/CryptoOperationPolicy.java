@@ -4,6 +4,7 @@ import com.talrero.ws.security.helpers.X509TokenHelper;
 
 import java.util.Vector;
 
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.WSEncryptionPart;
 import org.w3c.dom.Element;
 
@@ -13,8 +14,7 @@ public abstract class CryptoOperationPolicy extends OperationPolicy
 	 * This is fixed to exclusive canonicalization, and no policy attribute changes it.
 	 */
 	String canonicalization = "http://www.w3.org/2001/10/xml-exc-c14n#";
-	// 1 = direct reference
-	int referenceType = 1;
+	int referenceType = WSConstants.BST_DIRECT_REFERENCE;
 	/**
 	 * It starts empty and getMessageParts returns this same Vector, so everything added through it
 	 * is shared.
@@ -24,7 +24,7 @@ public abstract class CryptoOperationPolicy extends OperationPolicy
 	protected CryptoOperationPolicy()
 	{
 		super(X509TokenHelper.DEFAULT_NAME);
-		referenceType = 1;
+		referenceType = WSConstants.BST_DIRECT_REFERENCE;
 		parts = new Vector<WSEncryptionPart>();
 	}
 

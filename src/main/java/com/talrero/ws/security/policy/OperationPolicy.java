@@ -4,6 +4,7 @@ import com.talrero.ws.security.SecurityException;
 import com.talrero.ws.security.SecurityMessageContext;
 import com.talrero.ws.security.worker.SecurityWorker;
 
+import org.apache.ws.security.WSConstants;
 import org.w3c.dom.Element;
 
 /**
@@ -98,19 +99,19 @@ public abstract class OperationPolicy
 	// Maps the configured reference type name to its numeric token reference code
 	protected int parseTokenReferenceType()
 	{
-		// The default "direct" maps to 1, the same value CryptoOperationPolicy uses when built
-		// without xml.
+		// The default "direct" maps to BST_DIRECT_REFERENCE, the value CryptoOperationPolicy uses
+		// when built without xml.
 		String val = getString(ATT_REFERENCE_TYPE, RT_DIRECT);
 		if (val.equalsIgnoreCase(RT_DIRECT))
-			return 1;
+			return WSConstants.BST_DIRECT_REFERENCE;
 		else if (val.equalsIgnoreCase(RT_XKID))
-			return 3;
+			return WSConstants.X509_KEY_IDENTIFIER;
 		else if (val.equalsIgnoreCase(RT_THUMB))
-			return 8;
+			return WSConstants.THUMBPRINT_IDENTIFIER;
 		else if (val.equalsIgnoreCase(RT_SKI1) || val.equalsIgnoreCase(RT_SKI2))
-			return 4;
+			return WSConstants.SKI_KEY_IDENTIFIER;
 		else if (val.equalsIgnoreCase(RT_IASN1) || val.equalsIgnoreCase(RT_IASN2))
-			return 2;
+			return WSConstants.ISSUER_SERIAL;
 
 		throw new SecurityException(OperationPolicy.class, "badReferenceType", val);
 	}

@@ -203,19 +203,19 @@ public class X509AuthTokenWorker extends CryptoOperationWorker<X509AuthTokenPoli
 		BinarySecurity bst = null;
 		SecurityTokenReference str = new SecurityTokenReference(context.document);
 		int refType = policy.getTokenReferenceType();
-		if(refType == 1) {
+		if(refType == WSConstants.BST_DIRECT_REFERENCE) {
 			bst = createBST(context.document);
 			Reference ref = new Reference(context.document);
 			ref.setURI("#"+bst.getID());
 			ref.setValueType(bst.getValueType());
 			str.setReference(ref);
-		} else if(refType == 4) {
+		} else if(refType == WSConstants.SKI_KEY_IDENTIFIER) {
 			str.setKeyIdentifierSKI(chain[0], crypto);
-		} else if(refType == 8) {
+		} else if(refType == WSConstants.THUMBPRINT_IDENTIFIER) {
 			str.setKeyIdentifierThumb(chain[0]);
-		} else if(refType == 3) {
+		} else if(refType == WSConstants.X509_KEY_IDENTIFIER) {
 			str.setKeyIdentifier(chain[0]);
-		} else if(refType == 2) {
+		} else if(refType == WSConstants.ISSUER_SERIAL) {
 			DOMX509IssuerSerial domx509IssuerSerial = 
 				new DOMX509IssuerSerial(
 					context.document, chain[0].getIssuerDN().getName(), chain[0].getSerialNumber()
