@@ -15,7 +15,7 @@ public class CustomTokenPolicy extends OperationPolicy
 		// helperName null and is rejected.
 		super(xml, null);
 		if (helperName == null)
-			throw new PolicyException((Object) CustomTokenPolicy.class, "custom.noHelperName");
+			throw new PolicyException(CustomTokenPolicy.class, "custom.noHelperName");
 	}
 
 	public CustomTokenWorker createWorker(SecurityMessageContext context)

@@ -38,7 +38,7 @@ public class SecurityPolicyParser implements IPolicyAssertionParser
 		return Arrays.asList(POLICY, INBOUND, OUTBOUND, TIMESTAMP, USERNAME, SIGNATURE, ENCRYPTION, X509_AUTH, CUSTOM);
 	}
 
-	public PolicyAssertion parse(IPolicyManager parser, Element xml) throws PolicyException
+	public PolicyAssertion parse(IPolicyManager manager, Element xml) throws PolicyException
 	{
 		// Matching needs a namespace-aware DOM, because otherwise getLocalName is null and no
 		// branch matches.
@@ -48,11 +48,11 @@ public class SecurityPolicyParser implements IPolicyAssertionParser
 		// whose constructor checks attributes and may throw the unchecked SecurityException rather
 		// than PolicyException.
 		if (q.equals(POLICY))
-			return new CompoundPolicyAssertion(parser, xml);
+			return new CompoundPolicyAssertion(manager, xml);
 		else if (q.equals(INBOUND))
-			return new CompoundPolicyAssertion(parser, xml);
+			return new CompoundPolicyAssertion(manager, xml);
 		else if (q.equals(OUTBOUND))
-			return new CompoundPolicyAssertion(parser, xml);
+			return new CompoundPolicyAssertion(manager, xml);
 		else if (q.equals(TIMESTAMP))
 			return new SimplePolicyAssertion(xml, new TimestampPolicy(xml));
 		else if (q.equals(USERNAME))
