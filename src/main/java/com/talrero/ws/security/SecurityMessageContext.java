@@ -101,7 +101,7 @@ public class SecurityMessageContext {
 	
 	protected SOAPMessageHelper getMessageHelper() {
 		SOAPMessageHelper helper = fabric.get(
-				"SOAPMessageHelper",
+				SOAPMessageHelper.DEFAULT_NAME,
 				SOAPMessageHelper.class);
 		
 		// The helper must be stored in the context under SOAPMessageHelper; without it neither

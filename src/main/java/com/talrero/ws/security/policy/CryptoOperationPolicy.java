@@ -13,7 +13,7 @@ public abstract class CryptoOperationPolicy extends OperationPolicy
 	/**
 	 * This is fixed to exclusive canonicalization, and no policy attribute changes it.
 	 */
-	String canonicalization = "http://www.w3.org/2001/10/xml-exc-c14n#";
+	String canonicalization = WSConstants.C14N_EXCL_OMIT_COMMENTS;
 	int referenceType = WSConstants.BST_DIRECT_REFERENCE;
 	/**
 	 * It starts empty and getMessageParts returns this same Vector, so everything added through it

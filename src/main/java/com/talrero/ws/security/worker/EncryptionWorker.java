@@ -73,8 +73,8 @@ public class EncryptionWorker extends CryptoOperationWorker<EncryptionPolicy> {
 
         // Parts are set only when the policy lists some. Otherwise the builder's default is used,
         // and removeContents assumes the SOAP Body content.
-        if (((EncryptionPolicy)policy).getMessageParts().size() > 0) {
-            sec.setParts(((EncryptionPolicy)policy).getMessageParts());
+        if (policy.getMessageParts().size() > 0) {
+            sec.setParts(policy.getMessageParts());
         }
 
         // Must run before setUserInfo, which reads entryName. For ENCRYPT an entry name is
@@ -181,8 +181,8 @@ public class EncryptionWorker extends CryptoOperationWorker<EncryptionPolicy> {
      */
     private void removeContents() {
         List<WSEncryptionPart> encryptedParts = null;
-        if (((EncryptionPolicy)policy).getMessageParts().size() > 0) {
-            encryptedParts = ((EncryptionPolicy)policy).getMessageParts();
+        if (policy.getMessageParts().size() > 0) {
+            encryptedParts = policy.getMessageParts();
         } else {
             SOAPConstants soapConstants = WSSecurityUtil.getSOAPConstants(context.document.getDocumentElement());
             // Construct a WSEncryptionPart for the Body

@@ -81,8 +81,8 @@ public class SignatureWorker extends CryptoOperationWorker<SignaturePolicy> {
         // certificate.
         sec.setUseSingleCertificate(!policy.shouldIncludeCertPath());
 
-        if (((SignaturePolicy)policy).getMessageParts().size() > 0) {
-            sec.setParts(((SignaturePolicy)policy).getMessageParts());
+        if (policy.getMessageParts().size() > 0) {
+            sec.setParts(policy.getMessageParts());
         }
 
         // SIGN requires both an entry name and its password. setUserInfo below reads both, so this
@@ -186,7 +186,7 @@ public class SignatureWorker extends CryptoOperationWorker<SignaturePolicy> {
                 throw new SOAPFaultException(SOAPFaultConstants.FAILED_AUTHENTICATION, null, null, null);
             }
 
-            CertPathValidationHelper validator = getHelper("CertPathValidationHelper", CertPathValidationHelper.class);
+            CertPathValidationHelper validator = getHelper(CertPathValidationHelper.DEFAULT_NAME, CertPathValidationHelper.class);
             // Every chain must validate. The first failure ends the loop with FAILED_CHECK,
             // logging only the exception's text.
             for (X509Certificate [] chain : delegate.getSigningCerts()) {

@@ -90,7 +90,7 @@ public class UsernameTokenWorker extends SecurityWorker {
 		}
 		if(usr == null)
 			throw new SecurityException(UsernameTokenWorker.class, NO_USER, context.uuid);
-		if(usr.equals("__no_user__")) {
+		if(usr.equals(UsernameTokenHelper.NO_USER)) {
 			logger.debug("username.outbound.skipuser");
 		} else {
 			String pwd = helper.getPassword(context.fabric, usr);
@@ -148,7 +148,7 @@ public class UsernameTokenWorker extends SecurityWorker {
 		String uname = ut.getName();
 		String ptype = ut.getPasswordType();
 		if(!WSConstants.PASSWORD_TEXT.equals(ptype)) {
-			logger.error("username.error.passwordNotText", uname);
+			logger.error(BAD_PTYPE, uname);
 			throw new SOAPFaultException(SOAPFaultConstants.INVALID_SECURITY_TOKEN,null,null,null);
 		}
 		

@@ -135,11 +135,7 @@ public class X509AuthTokenWorker extends CryptoOperationWorker<X509AuthTokenPoli
 		String type = xml.getAttribute("ValueType");
 		logger.trace("x509.inbound.bst.type", type);
 		logger.trace("x509.inbound.bst.xml", FabricAgentLogging.toString(xml));
-		if(
-			type.equals(
-				"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509v3"
-			)
-		) {
+		if(type.equals(X509Security.X509_V3_TYPE)) {
 			X509Security token = new X509Security(xml);
 			result = new X509Certificate[] { token.getX509Certificate(crypto)}; 
 		} else if(type.equals(PKIPathSecurity.getType())) {
@@ -294,7 +290,7 @@ public class X509AuthTokenWorker extends CryptoOperationWorker<X509AuthTokenPoli
 		}
 		if(policy.validateCerts()) {
 			CertPathValidationHelper validator = 
-				getHelper("CertPathValidationHelper",CertPathValidationHelper.class);
+				getHelper(CertPathValidationHelper.DEFAULT_NAME,CertPathValidationHelper.class);
 			try {
 				validator.validate(chain, context.fabric);				
 			} catch (Exception e) {

@@ -41,7 +41,7 @@ public class FabricCallbackHandler implements CallbackHandler {
                 _logger.debug("handlingCallBack", "UsernameToken");
                 
             	UsernameTokenHelper utHelper = 
-            		_fabricMsgCtx.get("UsernameTokenHelper", UsernameTokenHelper.class);
+            		_fabricMsgCtx.get(UsernameTokenHelper.DEFAULT_NAME, UsernameTokenHelper.class);
             	if (utHelper == null)
             		throw new com.talrero.ws.security.SecurityException(FabricCallbackHandler.class, "missingUTHelper");
            		String password = utHelper.login(
@@ -58,7 +58,7 @@ public class FabricCallbackHandler implements CallbackHandler {
                 _logger.debug("handlingCallBack", "X509Token");
                 
             	X509TokenHelper x509Helper = 
-            		_fabricMsgCtx.get("X509TokenHelper", X509TokenHelper.class);
+            		_fabricMsgCtx.get(X509TokenHelper.DEFAULT_NAME, X509TokenHelper.class);
             	if (x509Helper == null)
             		throw new com.talrero.ws.security.SecurityException(FabricCallbackHandler.class, "missingX509Helper");
            		String password = x509Helper.getEntryPassword(
